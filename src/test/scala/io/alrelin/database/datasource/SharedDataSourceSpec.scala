@@ -1,0 +1,30 @@
+package io.alrelin.database.datasource
+
+import com.zaxxer.hikari.HikariDataSource
+import doobie.implicits.*
+import io.alrelin.Main
+import io.alrelin.config.SharedDBConfig
+import org.junit.runner.RunWith
+import zio.*
+import zio.config.typesafe.TypesafeConfigProvider
+import zio.interop.catz.*
+import zio.test.*
+
+@RunWith(classOf[zio.test.junit.ZTestJUnitRunner])
+class SharedDataSourceSpec extends ZIOSpecDefault {
+
+  def spec = suite("SharedDataSource")(
+    test("runs a query through its transactor and closes its pool when its scope ends") {
+      for {
+        dbConfig <- ZIO.withConfigProvider(TypesafeConfigProvider.fromResourcePath())(
+                      ZIO.serviceWith[SharedDBConfig](_.dbConfig).provide(Main.settings)
+                    )
+        (answer, datasource) <- ZIO.scoped(
+                                  SharedDataSource.layer.build.map(_.get[SharedDataSource]).flatMap { shared =>
+                                    sql"SELECT 40 + 2".query[Int].unique.transact(shared.doobieTransactor).map(_ -> shared.datasource)
+                                  }
+                                ).provide(ZLayer.succeed(SharedDBConfig(dbConfig)))
+      } yield assertTrue(answer == 42, datasource.asInstanceOf[HikariDataSource].isClosed)
+    }
+  )
+}
