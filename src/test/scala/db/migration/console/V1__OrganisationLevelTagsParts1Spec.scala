@@ -10,6 +10,7 @@ import io.alrelin.database.migration.ConsoleFlyway
 import org.flywaydb.core.api.MigrationVersion
 import org.junit.runner.RunWith
 import zio.*
+import zio.interop.catz.*
 import zio.test.*
 
 import java.util.UUID
@@ -55,7 +56,7 @@ class V1__OrganisationLevelTagsParts1Spec extends ZIOSpecDefault {
                shared  <- ZIO.service[SharedDataSource]
                console <- ZIO.service[ConsoleDBConfig]
                _       <- ConsoleFlyway.migrateConsole(shared, console, Some(MigrationVersion.fromVersion("0.1")))
-               _       <- TestDatabase.transact(settings)(inserts)
+               _       <- inserts.transact(shared.doobieTransactor)
                _       <- ConsoleFlyway.migrateConsole(shared, console)
              } yield ()).provide(Main.settings, SharedDataSource.layer))
         rows <- TestDatabase.transact(settings)(

@@ -2,11 +2,10 @@ package io.alrelin.database.datasource
 
 import com.zaxxer.hikari.HikariDataSource
 import doobie.implicits.*
-import io.alrelin.Main
+import io.alrelin.TestDatabase
 import io.alrelin.config.SharedDBConfig
 import org.junit.runner.RunWith
 import zio.*
-import zio.config.typesafe.TypesafeConfigProvider
 import zio.interop.catz.*
 import zio.test.*
 
@@ -16,9 +15,7 @@ class SharedDataSourceSpec extends ZIOSpecDefault {
   def spec = suite("SharedDataSource")(
     test("runs a query through its transactor and closes its pool when its scope ends") {
       for {
-        dbConfig <- ZIO.withConfigProvider(TypesafeConfigProvider.fromResourcePath())(
-                      ZIO.serviceWith[SharedDBConfig](_.dbConfig).provide(Main.settings)
-                    )
+        dbConfig <- TestDatabase.shared
         (answer, datasource) <- ZIO.scoped(
                                   SharedDataSource.layer.build.map(_.get[SharedDataSource]).flatMap { shared =>
                                     sql"SELECT 40 + 2".query[Int].unique.transact(shared.doobieTransactor).map(_ -> shared.datasource)
