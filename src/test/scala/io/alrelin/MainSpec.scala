@@ -1,5 +1,6 @@
 package io.alrelin
 
+import cats.implicits.*
 import doobie.implicits.*
 import org.junit.runner.RunWith
 import zio.*
@@ -13,16 +14,16 @@ class MainSpec extends ZIOSpecDefault {
       for {
         settings <- TestDatabase.fresh("main_spec")
         _        <- ZIO.withConfigProvider(settings)(Main.run)
-        schemas <- TestDatabase.transact(settings)(
-                     sql"SELECT table_schema FROM information_schema.tables WHERE table_name = 'flyway_schema_history'"
-                       .query[String]
-                       .to[Set]
-                   )
-        console <- TestDatabase.transact(settings)(
-                     sql"SELECT version FROM console.flyway_schema_history WHERE success ORDER BY installed_rank DESC LIMIT 1"
-                       .query[String]
-                       .unique
-                   )
+        (schemas, console) <- TestDatabase.transact(settings)(
+                                (
+                                  sql"SELECT table_schema FROM information_schema.tables WHERE table_name = 'flyway_schema_history'"
+                                    .query[String]
+                                    .to[Set],
+                                  sql"SELECT version FROM console.flyway_schema_history WHERE success ORDER BY installed_rank DESC LIMIT 1"
+                                    .query[String]
+                                    .unique
+                                ).tupled
+                              )
       } yield assertTrue(
         schemas == Set(
           "admin",

@@ -52,20 +52,20 @@ class V1__OrganisationLevelTagsParts1Spec extends ZIOSpecDefault {
           tagged("other", other)
       for {
         settings <- TestDatabase.fresh("tag_merge_spec")
-        _ <- ZIO.withConfigProvider(settings)((for {
-               shared  <- ZIO.service[SharedDataSource]
-               console <- ZIO.service[ConsoleDBConfig]
-               _       <- ConsoleFlyway.migrateConsole(shared, console, Some(MigrationVersion.fromVersion("0.1")))
-               _       <- inserts.transact(shared.doobieTransactor)
-               _       <- ConsoleFlyway.migrateConsole(shared, console)
-             } yield ()).provide(Main.settings, SharedDataSource.layer))
-        rows <- TestDatabase.transact(settings)(
-                  sql"SELECT resource_name, tag_id::text FROM console.tagged_cluster_resources WHERE cluster_id = uuid($cluster)"
-                    .query[(String, String)]
-                    .to[List]
-                )
-        tags <- TestDatabase.transact(settings)(sql"SELECT count(*) FROM console.tags".query[Int].unique)
-        kept  = rows.collectFirst { case ("one", tagId) => tagId }.getOrElse("")
+        (rows, tags) <- ZIO.withConfigProvider(settings)((for {
+                          shared  <- ZIO.service[SharedDataSource]
+                          console <- ZIO.service[ConsoleDBConfig]
+                          _       <- ConsoleFlyway.migrateConsole(shared, console, Some(MigrationVersion.fromVersion("0.1")))
+                          _       <- inserts.transact(shared.doobieTransactor)
+                          _       <- ConsoleFlyway.migrateConsole(shared, console)
+                          merged <- (
+                                      sql"SELECT resource_name, tag_id::text FROM console.tagged_cluster_resources WHERE cluster_id = uuid($cluster)"
+                                        .query[(String, String)]
+                                        .to[List],
+                                      sql"SELECT count(*) FROM console.tags".query[Int].unique
+                                    ).tupled.transact(shared.doobieTransactor)
+                        } yield merged).provide(Main.settings, SharedDataSource.layer))
+        kept = rows.collectFirst { case ("one", tagId) => tagId }.getOrElse("")
       } yield assertTrue(
         group.contains(kept),
         rows.sorted == List("one" -> kept, "other" -> other, "three" -> kept, "two" -> kept).sorted,
