@@ -20,7 +20,7 @@ object DataSourceUtils {
       for {
         // Any failure building the pool becomes a defect, so the returned effect cannot fail.
         datasource <- ZIO
-                        .attemptBlocking(dbConfig.pipe(hirakiConfig).pipe(new HikariDataSource(_)))
+                        .attemptBlocking(dbConfig.pipe(hikariConfig).pipe(new HikariDataSource(_)))
                         .orDie
 
         // can be a re-used thread pool
@@ -33,7 +33,7 @@ object DataSourceUtils {
       ZIO.attemptBlocking(datasource.close()).orDie
     }
 
-  private def hirakiConfig(dbConfig: DbConfig): HikariConfig = {
+  private def hikariConfig(dbConfig: DbConfig): HikariConfig = {
     val config     = new HikariConfig()
     val datasource = new PGSimpleDataSource()
 
